@@ -1,0 +1,10 @@
+package app.books;
+
+public class IndexOpener implements Runnable {
+    public IndexOpener(BookController controller){
+    }
+
+    @Override
+    public void run() {
+    }
+}
