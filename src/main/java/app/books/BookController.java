@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * Shared state of the book screens: current book, download progress and cached cover images.
  */
 public final class BookController {
-    public static String currentBookId;
+    public static String bookId;
     public static String currentBookDir = "";
     public static Map<String, byte[]> cachedBytes;
 

@@ -25,7 +25,7 @@ public class VideoPlayer implements Runnable {
     @Override
     public void run() {
         final String path = controller.activity.getFilesDir() + "/books/"
-                + BookController.currentBookId + "/materials/" + fileName;
+                + BookController.bookId + "/materials/" + fileName;
         final VideoView video = (VideoView) controller.activity.findViewById(R.id.video_fullscreen);
         MediaController mc = new MediaController(controller.activity);
         video.setMediaController(mc);
@@ -37,7 +37,7 @@ public class VideoPlayer implements Runnable {
         video.start();
         ImageButton btnClose = (ImageButton) controller.activity.findViewById(R.id.video_btn_close);
         btnClose.setImageURI(Uri.fromFile(new File(controller.activity.getFilesDir() + "/books/"
-                + BookController.currentBookId + "/materials/storage/book/thumbnails/" + "video_info_close.png")));
+                + BookController.bookId + "/materials/storage/book/thumbnails/" + "video_info_close.png")));
         controller.activity.findViewById(R.id.video_btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class VideoPlayer implements Runnable {
         txtInfo.setText(title);
         ImageButton btnInfo = (ImageButton) controller.activity.findViewById(R.id.video_btn_info);
         btnInfo.setImageURI(Uri.fromFile(new File(controller.activity.getFilesDir() + "/books/"
-                + BookController.currentBookId + "/materials/storage/book/thumbnails/" + "video_info.png")));
+                + BookController.bookId + "/materials/storage/book/thumbnails/" + "video_info.png")));
         controller.activity.findViewById(R.id.video_btn_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import app.adapters.BookmarksAdapter;
+import app.menu.adapters.ZipDownloadTask;
 
 /**
  * Parses the bookmarks JSON map, sorts bookmarks by page, and assigns the
@@ -65,7 +65,7 @@ public class BookmarksLoader implements Runnable {
         ListView listViewWords = (ListView) activity
                 .findViewById(R.id.side_menu_bmarks_list);
         listViewWords.setAdapter(
-                new BookmarksAdapter(activity, res, new BookmarkClickListener(activity, listViewWords)));
+                new ZipDownloadTask(activity, res, new BookmarkClickListener(activity, listViewWords)));
         System.currentTimeMillis();
     }
 }

@@ -13,7 +13,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 
-import app.BookController;
+import app.books.BookController;
 
 /**
  * JavaScript bridge exposed to the hybrid web pages.
@@ -35,7 +35,7 @@ public class JsInterface {
 
     @JavascriptInterface
     public boolean isOnline() {
-        return BookController.isOnline(activity.audioPlayers.activity);
+        return BookController.isNetworkAvailable(activity.audioPlayers.activity);
     }
 
     @JavascriptInterface

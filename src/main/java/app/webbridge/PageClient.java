@@ -23,15 +23,15 @@ import java.net.URLConnection;
 
 import org.json.JSONObject;
 
-import app.AudioErrorNotifier;
-import app.BlankPageHandler;
-import app.BookController;
-import app.DefaultPageOpener;
-import app.IndexOpener;
-import app.PageLoadedNotifier;
-import app.SearchRunner;
-import app.VideoPlayer;
-import app.ZipDownloader;
+import app.books.AudioErrorNotifier;
+import app.books.BlankPageHandler;
+import app.books.BookController;
+import app.books.BookDownloadTask;
+import app.books.IndexOpener;
+import app.books.PageLoadedNotifier;
+import app.books.SearchRunner;
+import app.books.ShowUiRunnable;
+import app.books.VideoPlayer;
 
 /**
  * Intercepts every WebView request and serves it from book storage, fixed stubs or bytes from
@@ -133,7 +133,7 @@ public class PageClient extends WebViewClient {
                     controller.activity.runOnUiThread(new IndexOpener(controller));
 
                 if (url.contains("default.html") && !url.contains("referer"))
-                    controller.activity.runOnUiThread(new DefaultPageOpener(controller));
+                    controller.activity.runOnUiThread(new ShowUiRunnable(controller));
 
                 byte[] bytes = null;
                 try {
@@ -161,7 +161,7 @@ public class PageClient extends WebViewClient {
                     // call: mode 6 with the data, or mode 7 with null after any failure.
                     if (url.contains("/books.php")) {
 
-                        bytes = Aaa.GetString(5, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.bookKey, controller.activity, null, pkDir);
+                        bytes = Aaa.GetString(5, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.other, controller.activity, null, pkDir);
                         String tmpStr = "";
                         // An empty result leaves tmpStr empty, so new URL("") throws and mode 7 is
                         // used.
@@ -199,7 +199,7 @@ public class PageClient extends WebViewClient {
                             mode = 7;
                         }
 
-                        bytes = Aaa.GetString(mode, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.bookKey, controller.activity, downloaded, pkDir);
+                        bytes = Aaa.GetString(mode, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.other, controller.activity, downloaded, pkDir);
                         new String(bytes);
                         return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(bytes));
                     } else {
@@ -234,53 +234,53 @@ public class PageClient extends WebViewClient {
                                     zipUrl = paramsArr[2];
                                 // Progress polling. A download starts once per new index while
                                 // idle. Each poll is answered with {"loaded": ...}: the
-                                // loadedIndex while one is set, -10 after an error, 100 once after
+                                // progress while one is set, -10 after an error, 100 once after
                                 // completion, otherwise 1.
                                 if (zipUrl.length() == 0) {
                                     filePath.toString();
-                                    // Expected status values are "started", "error", "compl" and
+                                    // Expected state values are "started", "error", "compl" and
                                     // "not started".
-                                    if (controller.loadedIndex == -1 && !controller.status.equals("started") && !controller.status.equals("error") && !controller.status.equals("compl")) {
+                                    if (controller.progress == -1 && !controller.state.equals("started") && !controller.state.equals("error") && !controller.state.equals("compl")) {
                                         // The zip number comes from the name before ".zip", so
                                         // ".../3.zip?src" gives 3.
                                         int val = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, zipIndex));
                                         // A repeated poll for the same index does not restart the
                                         // download.
-                                        if (controller.zipIndex != val) {
-                                            controller.zipIndex = val;
-                                            controller.status = "started";
+                                        if (controller.pageIndex != val) {
+                                            controller.pageIndex = val;
+                                            controller.state = "started";
                                             // paramsArr[1] is the query after the first '?'.
                                             // Without one this throws and the request lands in the
                                             // catch below.
-                                            controller.downloadTask = new ZipDownloader(controller, paramsArr[1], val);
+                                            controller.downloadTask = new BookDownloadTask(controller, paramsArr[1], val);
                                             controller.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                                         }
                                     }
-                                    if (controller.loadedIndex != -1) {
-                                        String text = "{\"loaded\":\"" + controller.loadedIndex + "\"}";
-                                        if (controller.status.equals("error"))
+                                    if (controller.progress != -1) {
+                                        String text = "{\"loaded\":\"" + controller.progress + "\"}";
+                                        if (controller.state.equals("error"))
                                             text = "{\"loaded\":\"-10\"}";
                                         return new WebResourceResponse("text/plain", "utf-8",
                                                 new ByteArrayInputStream(text.getBytes()));
                                     }
                                     String ff = "{\"loaded\":\"1\"}";
-                                    if (controller.status.equals("compl")) {
+                                    if (controller.state.equals("compl")) {
                                         ff = "{\"loaded\":\"100\"}";
-                                        // 100 is reported only once, because the status is reset
+                                        // 100 is reported only once, because the state is reset
                                         // here for the next download.
-                                        controller.status = "not started";
+                                        controller.state = "not started";
                                     }
                                     return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(ff.getBytes()));
 
                                 } else {
 
-                                    bytes = Aaa.GetString(8, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.bookKey, controller.activity, null, pkDir);
+                                    bytes = Aaa.GetString(8, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.other, controller.activity, null, pkDir);
                                     WebResourceResponse response = new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(bytes));
                                     return response;
                                 }
                             } else {
                                 if (url.contains("files.portal.example")) {
-                                    return controller.handleMediaLibrary(url);
+                                    return controller.interceptFileLink(url);
                                 } else {
                                     if (filePath.contains("default.html")) {
                                         // default.html keeps its query, and the book id is taken
@@ -310,7 +310,7 @@ public class PageClient extends WebViewClient {
                                         if (ext.equals("json"))
                                             mimeType = "application/json";
                                     }
-                                    bytes = Aaa.GetString(5, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), filePath, controller.activity.getAssets(), BookController.bookKey, controller.activity, null, pkDir);
+                                    bytes = Aaa.GetString(5, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), filePath, controller.activity.getAssets(), BookController.other, controller.activity, null, pkDir);
                                     String str = new String(bytes);
                                     // thumbs.js and dictionary.js wrap a JSON object. Parsing
                                     // starts at the first '{'. If there is none, pos is -1,
@@ -343,7 +343,7 @@ public class PageClient extends WebViewClient {
 
                 } catch (Exception e) {
                     // Any failure above ends here. mp3 requests get a short placeholder body plus
-                    // a UI notice. Other URLs are looked up in assetMap by their path relative to
+                    // a UI notice. Other URLs are looked up in cachedBytes by their path relative to
                     // the asset www folder.
                     e.printStackTrace();
                     String str = "utf-8";
@@ -363,7 +363,7 @@ public class PageClient extends WebViewClient {
 
 
                     url = url.replace("file:///android_asset/www/", "");
-                    bytes = BookController.assetMap.get(url);
+                    bytes = BookController.cachedBytes.get(url);
 
                     // multimedia.html with nothing cached returns null, so the WebView loads it
                     // itself.

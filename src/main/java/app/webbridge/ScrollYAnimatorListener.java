@@ -15,8 +15,8 @@ public class ScrollYAnimatorListener implements ValueAnimator.AnimatorUpdateList
     @Override
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         int val = (int) valueAnimator.getAnimatedValue();
-        // Scrolls horizontally to the animated value and keeps the vertical offset. The value must
+        // Scrolls vertically to the animated value and keeps the horizontal offset. The value must
         // be an Integer.
-        activity.webView.scrollTo(val, activity.webView.getScrollY());
+        activity.webView.scrollTo(activity.webView.getScrollX(), val);
     }
 }

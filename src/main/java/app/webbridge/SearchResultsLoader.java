@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.adapters.SearchResultsAdapter;
+import app.menu.adapters.SearchResultsAdapter;
 
 /**
  * Fills the side-menu search list from a JSON array of result objects and shows the count. It must

@@ -1,17 +1,17 @@
 package com.norvedor.edugames;
 
 import app.books.BookController;
-import app.books.UnzipChecker;
-import app.books.UnzipTask;
-import app.books.adapters.LettersAdapter;
-import app.books.adapters.TextPrintAdapter;
-import app.books.adapters.WordsAdapter;
+import app.books.BookDownloadTask;
+import app.books.ZipExtractTask;
+import app.menu.adapters.DictionaryAdapter;
+import app.menu.adapters.PrintPdfAdapter;
+import app.menu.adapters.DictionaryWordAdapter;
 import app.webbridge.ChromeClient;
-import app.books.webbridge.DelayedStart;
+import app.webbridge.FullscreenFlagRunnable;
 import app.webbridge.JsInterface;
 import app.webbridge.PageClient;
-import app.books.webbridge.ScrollXListener;
-import app.books.webbridge.ScrollYListener;
+import app.webbridge.ScrollXAnimatorListener;
+import app.webbridge.ScrollYAnimatorListener;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
 
     // Page scripts reach jsInterface as window.media.
     invokeMethod(webView, "addJavascriptInterface", jsInterface, "media");
-    ((UnzipChecker) null).setup(this);
+    BookDownloadTask.moveCefPakToCache(this);
 
     // Any failure here leaves pageHtml null and no page loaded; the exception is only printed.
     try {
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
     File zipFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "epidruchnykyukr_books.zip");
     if(zipFile.exists()) {
       Toast.makeText(this, "Unzipping started", Toast.LENGTH_SHORT).show();
-      unzipTask = new UnzipTask(this);
+      unzipTask = new ZipExtractTask(this);
       // THREAD_POOL_EXECUTOR runs the unzip alongside other AsyncTasks instead of queueing it on
       // the serial default executor.
       unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -662,12 +662,12 @@ public class MainActivity extends Activity {
                     ValueAnimator anim =
                         ValueAnimator.ofInt(MainActivity.this.webView.getScrollY(), 0);
                     anim.setDuration(500);
-                    anim.addUpdateListener(new ScrollYListener(MainActivity.this));
+                    anim.addUpdateListener(new ScrollYAnimatorListener(MainActivity.this));
                     anim.start();
                     ValueAnimator anim2 =
                         ValueAnimator.ofInt(MainActivity.this.webView.getScrollX(), 0);
                     anim2.setDuration(500);
-                    anim2.addUpdateListener(new ScrollXListener(MainActivity.this));
+                    anim2.addUpdateListener(new ScrollXAnimatorListener(MainActivity.this));
                     anim2.start();
                   }
 
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
     ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
     for (int i = 0; i < array.length(); i++)
       objects.add(array.getJSONObject(i));
-    final LettersAdapter adapter = new LettersAdapter(this, objects);
+    final DictionaryAdapter adapter = new DictionaryAdapter(this, objects);
     final GridView grid = (GridView)findViewById(R.id.side_menu_dict_grid);
     grid.setAdapter(adapter);
     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
           ArrayList<JSONObject> jsonobjects = new ArrayList<JSONObject>();
           for (int i = 0; i < words.length(); i++)
             jsonobjects.add(words.getJSONObject(i));
-          WordsAdapter wordsAdapter = new WordsAdapter(MainActivity.this, jsonobjects);
+          DictionaryWordAdapter wordsAdapter = new DictionaryWordAdapter(MainActivity.this, jsonobjects);
           ListView listView = findViewById(R.id.side_menu_dict_list);
           listView.setAdapter(wordsAdapter);
         } catch (JSONException e) {
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
           String jobName = getString(R.string.app_name) + " text";
           // Start a print job, passing in a PrintDocumentAdapter implementation
           // to handle the generation of a print document
-          printManager.print(jobName, new TextPrintAdapter(MainActivity.this, clearText),
+          printManager.print(jobName, new PrintPdfAdapter(MainActivity.this, clearText),
               new PrintAttributes.Builder().build());
         }
       }
@@ -1203,7 +1203,7 @@ public class MainActivity extends Activity {
           File file = new File(path);
           if(file.exists()) {
             final String outPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "ebook_" + BookController.bookId + ".pdf";
-            UnzipChecker.copy(new FileInputStream(path), new FileOutputStream(outPath));
+            BookDownloadTask.copyStream(new FileInputStream(path), new FileOutputStream(outPath));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(outPath)), "application/pdf");
             // NO_HISTORY keeps the viewer off the back stack once the user leaves it.
@@ -1327,7 +1327,7 @@ public class MainActivity extends Activity {
     if (firstStart) {
       firstStart = false;
       android.os.Handler handler = new android.os.Handler();
-      handler.postDelayed(new DelayedStart(this), 1000);
+      handler.postDelayed(new FullscreenFlagRunnable(this), 1000);
       try {
         MediaPlayer mplus = audioPlayers.players.get("plus");
         // The "plus" player is resumed only if it loops.
