@@ -241,9 +241,9 @@ public class PageClient extends WebViewClient {
                                     // Expected state values are "started", "error", "compl" and
                                     // "not started".
                                     if (controller.progress == -1 && !controller.state.equals("started") && !controller.state.equals("error") && !controller.state.equals("compl")) {
-                                        // The zip number comes from the name before ".zip", so
-                                        // ".../3.zip?src" gives 3.
-                                        int val = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, zipIndex));
+                                        // The zip number comes from the name before ".zip" in the
+                                        // path, so ".../3.zip?http://host/b.zip" gives 3.
+                                        int val = Integer.parseInt(url.substring(filePath.lastIndexOf("/") + 1, zipIndex));
                                         // A repeated poll for the same index does not restart the
                                         // download.
                                         if (controller.pageIndex != val) {
