@@ -49,10 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 23 (selected text), 24 (book print menu), 25 (top bar), 29 (drawing view), 30 (view helpers). */
 public class ActionsTest extends AppTestBase {
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     @Test
     public void selectedText() throws Exception {
         Menu menu = new PopupMenu(activity, activity.leftBar).getMenu();

@@ -140,6 +140,11 @@ public abstract class AppTestBase {
                 .collect(Collectors.toList());
     }
 
+    /** A tap on a view of the app's own layout. */
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
     protected Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -125,12 +125,12 @@ public class BridgeTest extends AppTestBase {
         assertEquals("Hi there", text(R.id.video_txt_info));
 
         View info = activity.findViewById(R.id.video_txt_info);
-        activity.findViewById(R.id.video_btn_info).performClick();
+        click(R.id.video_btn_info);
         assertEquals(View.GONE, info.getVisibility());
-        activity.findViewById(R.id.video_btn_info).performClick();
+        click(R.id.video_btn_info);
         assertEquals(View.VISIBLE, info.getVisibility());
 
-        activity.findViewById(R.id.video_btn_close).performClick();
+        click(R.id.video_btn_close);
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         idle(1100);
         assertEquals(View.GONE, overlay.getVisibility());

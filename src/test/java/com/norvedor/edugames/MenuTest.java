@@ -42,10 +42,6 @@ public class MenuTest extends AppTestBase {
         return ((TextView) view).getText().toString();
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     private boolean checked(int id) {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
     }
