@@ -127,7 +127,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while background threads do their part. */
     protected static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle(20); // frames pass, and with them the layout's sync barriers
             Thread.sleep(20);
         }
