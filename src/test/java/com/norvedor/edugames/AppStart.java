@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -26,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README): starts the app the way Android does, in Robolectric, and prints what
@@ -70,8 +67,8 @@ public class AppStart {
         MainActivity activity = controller.get();
 
         System.out.println("Loader: " + text(activity, R.id.img_loader_data_zbirky) + " | " + text(activity, R.id.img_loader_text));
-        for (Toast toast : shadowOf(app).getShownToasts()) {
-            System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        for (String toast : AppTestBase.toasts()) {
+            System.out.println("Toast: " + toast);
         }
         ShadowWebView web = shadowOf((WebView) activity.webView);
         ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();

@@ -134,7 +134,7 @@ public abstract class AppTestBase {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    protected List<String> toasts() {
+    protected static List<String> toasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
                 .map(t -> (String) ReflectionHelpers.getField(Shadow.extract(t), "text"))
                 .collect(Collectors.toList());
