@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
       MenuItem item = menu.getItem(i);
       item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
-    mode.getMenuInflater().inflate(R.menu.text_selection, menu);
+    getMenuInflater().inflate(R.menu.text_selection, menu);
     super.onActionModeStarted(mode);
   }
 

@@ -23,12 +23,13 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.view.ActionMode;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.CompoundButton;
-import android.widget.PopupMenu;
 import android.widget.ToggleButton;
 
 import app.books.BookController;
@@ -51,8 +52,17 @@ public class ActionsTest extends AppTestBase {
 
     @Test
     public void selectedText() throws Exception {
-        Menu menu = new PopupMenu(activity, activity.leftBar).getMenu();
-        activity.getMenuInflater().inflate(R.menu.text_selection, menu);
+        // The WebView starts a selection as a floating action mode; its window hands it to the app.
+        ActionMode mode = webView.startActionMode(new ActionMode.Callback2() {
+            public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+            public boolean onPrepareActionMode(ActionMode m, Menu menu) { return true; }
+            public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode m) { }
+        }, ActionMode.TYPE_FLOATING);
+        Menu menu = mode.getMenu();
+        assertEquals("Копіювати", menu.findItem(R.id.text_panel_copy).getTitle().toString());
+        assertEquals("Друкувати", menu.findItem(R.id.text_panel_print).getTitle().toString());
+        assertEquals("Нотатка", menu.findItem(R.id.text_panel_note).getTitle().toString());
         menu.performIdentifierAction(R.id.text_panel_copy, 0);
         assertEquals(activity.selectionScript, web.getLastEvaluatedJavascript());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"Виділений текст\"");
