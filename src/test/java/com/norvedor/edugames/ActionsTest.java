@@ -132,7 +132,10 @@ public class ActionsTest extends AppTestBase {
     }
 
     @Test
-    public void topBar() {
+    public void topBar() throws Exception {
+        openBook();
+        assertTrue(activity.topBar.isShown());
+        assertTrue(activity.findViewById(R.id.webview_topmargin).isShown());
         click(R.id.btn_main_catalog);
         Intent catalog = nextStarted();
         assertEquals(Intent.ACTION_VIEW, catalog.getAction());
@@ -153,6 +156,8 @@ public class ActionsTest extends AppTestBase {
 
         click(R.id.btn_exit);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+        backOnIndex();
+        assertFalse(activity.topBar.isShown());
     }
 
     private static void touch(View view, int action, float x, float y) {

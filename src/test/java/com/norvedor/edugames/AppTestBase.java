@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
@@ -132,6 +133,23 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Opens a book page as the WebView does: its request goes through the app's client. */
+    protected void openBook() {
+        request("https://learn.portal.example/www/default.html?id=1");
+    }
+
+    /** The reply slot of the one-second timer's page script, once the timer has asked. */
+    protected ValueCallback<String> timerScriptReply() throws InterruptedException {
+        until(() -> "try{window.get_view_index();}catch(erre){}".equals(web.getLastEvaluatedJavascript()));
+        return web.getLastEvaluatedJavascriptCallback();
+    }
+
+    /** Back on the index: the timer's reply hides the book chrome again. */
+    protected void backOnIndex() throws InterruptedException {
+        webView.loadUrl("https://learning.example/www/index.html");
+        timerScriptReply().onReceiveValue("null");
     }
 
     protected static List<String> toasts() {

@@ -78,11 +78,6 @@ public class LaunchTest extends AppTestBase {
         assertTrue(toasts().contains("Відкриваю підручник id=123"));
     }
 
-    private ValueCallback<String> timerScriptReply() throws InterruptedException {
-        until(() -> "try{window.get_view_index();}catch(erre){}".equals(web.getLastEvaluatedJavascript()));
-        return web.getLastEvaluatedJavascriptCallback();
-    }
-
     @Test
     public void pageSync() throws Exception {
         webView.loadUrl("https://learning.example/www/default.html?id=2");

@@ -51,8 +51,12 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void pageButtons() {
+    public void pageButtons() throws Exception {
         View indicator = activity.findViewById(R.id.txt_pg_layout);
+        View next = activity.findViewById(R.id.btn_pg_next);
+        View prev = activity.findViewById(R.id.btn_pg_prev);
+        openBook();
+        assertTrue(next.isShown() && prev.isShown());
         click(R.id.btn_pg_next);
         assertEquals("javascript:next_btn_click()", web.getLastLoadedUrl());
         assertEquals(View.VISIBLE, indicator.getVisibility());
@@ -62,6 +66,8 @@ public class MenuTest extends AppTestBase {
         assertEquals(View.GONE, indicator.getVisibility());
         click(R.id.btn_pg_prev);
         assertEquals("javascript:prev_btn_click()", web.getLastLoadedUrl());
+        backOnIndex();
+        assertFalse(next.isShown() || prev.isShown());
     }
 
     @Test
