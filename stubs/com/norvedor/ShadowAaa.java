@@ -9,6 +9,7 @@ package com.norvedor;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,10 +29,11 @@ public class ShadowAaa {
     }
 
     /**
-     * Modes 5 and 8 read the part of sKey before the first '?' from the assets, else from the
-     * files folder (sCompany). Mode 5 for books.php answers the address to download: the request
-     * URL itself. Mode 6 hands the downloaded bytes back; mode 7 (the download failed) and a
-     * missing file answer a "file not found" text.
+     * Modes 5 and 8 read the path of sKey (a relative path or a full URL; no leading '/', no
+     * query, %20 decoded) from the assets, else from the files folder (sCompany). Mode 5 for
+     * books.php answers the address to download: the request URL itself. Mode 6 hands the
+     * downloaded bytes back; mode 7 (the download failed) and a missing file answer a "file not
+     * found" text.
      */
     @Implementation
     protected static byte[] GetString(int nResBanner, String sBunker, String sName, String sCompany,
@@ -42,7 +44,7 @@ public class ShadowAaa {
         if (nResBanner == 5 && sKey.contains("/books.php")) {
             return sKey.getBytes(StandardCharsets.UTF_8);
         }
-        String path = sKey.split("\\?")[0];
+        String path = Uri.parse(sKey).getPath().replaceFirst("^/", "");
         if (nResBanner == 5 || nResBanner == 8) {
             try (InputStream in = mgr.open(path)) {
                 return in.readAllBytes();

@@ -35,6 +35,11 @@ public class PageClientTest extends AppTestBase {
         WebResourceResponse js = request(SITE + "/page/a.js");
         assertEquals("text/javascript", js.getMimeType());
         assertEquals("var a = 1;", body(js));
+        // The index's own relative requests come with its base URL.
+        file("www/app/start.js", "start();");
+        assertEquals("start();", serve("https://learning.example/www/app/start.js"));
+        byte[] font = activity.getAssets().open("www/app/resources/fonts/AC Boucle.ttf").readAllBytes();
+        assertArrayEquals(font, request("https://learning.example/www/app/resources/fonts/AC%20Boucle.ttf").getData().readAllBytes());
         file("www/books/3/thumbs.js", "var thumbs = {\"1.jpg\": \"AAA\"};");
         request(SITE + "/www/books/3/thumbs.js");
         assertEquals("AAA", activity.dataJson.getString("1.jpg"));
@@ -210,7 +215,7 @@ public class PageClientTest extends AppTestBase {
 
     @Test
     public void catalogueExchangeFailedDownloadUsesMode7() throws Exception {
-        assertEquals("file not found: http://no-such-host.invalid/api2/books.php",
+        assertEquals("file not found: api2/books.php",
                 serve("http://no-such-host.invalid/api2/books.php?list=1"));
     }
 
