@@ -75,6 +75,7 @@ public class BookDownloadTask extends AsyncTask {
             while ((zentry = zipIS.getNextEntry()) != null) {
                 if (!zentry.isDirectory()) {
                     File entryFile = entryFile(destDir, zentry.getName());
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream fileOS = new FileOutputStream(entryFile);
                     byte[] bufferZip = new byte[1024 * 1024];
                     int read;

@@ -44,6 +44,7 @@ public class ZipExtractTask extends AsyncTask {
             long unzippedBytes = 0L;
             while ((zentry = zipIS.getNextEntry()) != null) {
                 if (!zentry.isDirectory()) {
+                    BookController.ensureDirectory(entryFile(destDir, zentry.getName()).getParent());
                     FileOutputStream fileOS = new FileOutputStream(entryFile(destDir, zentry.getName()));
                     byte[] bufferZip = new byte[1024 * 1024 * 4];
                     int read;

@@ -138,9 +138,11 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void booksArchive() throws Exception {
-        File archive = archive(zip("books/", "", "books/7/", "", "books/7/index.html", "<p>7</p>"));
+        // Folder books/8 has no entry of its own in the archive.
+        File archive = archive(zip("books/", "", "books/7/", "", "books/7/index.html", "<p>7</p>", "books/8/index.html", "<p>8</p>"));
         until(() -> toasts().contains("Розпаковку завершено"));
         assertEquals("<p>7</p>", read(new File(activity.getFilesDir(), "books/7/index.html")));
+        assertEquals("<p>8</p>", read(new File(activity.getFilesDir(), "books/8/index.html")));
         assertFalse(archive.exists());
         assertTrue(toasts().contains("Unzipping started"));
         assertTrue(toasts().stream().anyMatch(t -> t.startsWith("Розпаковка архіву ")));

@@ -125,10 +125,12 @@ public class PageClientTest extends AppTestBase {
     @Test
     public void bookDownload() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String address = server("/book.zip", zip("a/", "", "a/page.html", "<p>1</p>"), hits) + "/book.zip";
+        // Folder b has no entry of its own in the archive.
+        String address = server("/book.zip", zip("a/", "", "a/page.html", "<p>1</p>", "b/page.html", "<p>2</p>"), hits) + "/book.zip";
         assertEquals("{\"loaded\":\"1\"}", poll(9, address));
         until(() -> client.book.state.equals("compl"));
         assertEquals("<p>1</p>", read(new File(activity.getFilesDir(), "books/9/a/page.html")));
+        assertEquals("<p>2</p>", read(new File(activity.getFilesDir(), "books/9/b/page.html")));
         assertFalse(new File(activity.getFilesDir(), "books/9.zip").exists());
         assertEquals("{\"loaded\":\"100\"}", poll(9, address));
         assertEquals("{\"loaded\":\"1\"}", poll(9, address));
