@@ -365,9 +365,9 @@ public class PageClient extends WebViewClient {
                     url = url.replace("file:///android_asset/www/", "");
                     bytes = BookController.cachedBytes.get(url);
 
-                    // multimedia.html with nothing cached returns null, so the WebView loads it
-                    // itself.
-                    if (!(url.contains("multimedia.html") && (bytes == null))) {
+                    // A URL with nothing cached, such as multimedia.html, returns null, so the
+                    // WebView loads it itself.
+                    if (bytes != null) {
                         InputStream is = new ByteArrayInputStream(bytes);
                         firstReturnValue = new WebResourceResponse("text/html", str, is);
                     }

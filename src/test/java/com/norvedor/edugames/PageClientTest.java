@@ -70,6 +70,8 @@ public class PageClientTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_loader).getVisibility());
         List<String> hints = Arrays.asList(activity.getResources().getStringArray(R.array.logo_hints));
         assertTrue(hints.contains(((TextView) activity.findViewById(R.id.img_loader_text)).getText().toString()));
+        // Without its query the page fails, has nothing cached, and is left to the WebView.
+        assertNull(request(SITE + "/www/default.html"));
     }
 
     @Test
