@@ -621,6 +621,9 @@ public class MainActivity extends Activity {
 
                   Object webSettings2 = invokeMethod(webView, "getSettings");
                   String url = ((String)invokeMethod(webView, "getUrl"));
+                  // Before any page has started there is no address.
+                  if (url == null)
+                    url = "";
 
                   // "null" here is the encoded undefined, not a Java null.
                   if((url.contains("default.htm") && (viewIndex != null && !viewIndex.equals("null") ))) {

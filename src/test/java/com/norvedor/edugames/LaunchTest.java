@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,10 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void pageSync() throws Exception {
+        // Before any page has an address, the reply still keeps the page settings.
+        assertNull(webView.getUrl());
+        timerScriptReply().onReceiveValue("null");
+        assertFalse(webView.getSettings().supportZoom());
         webView.loadUrl("https://learning.example/www/default.html?id=2");
         ValueCallback<String> reply = timerScriptReply();
         reply.onReceiveValue("\"7\"");
