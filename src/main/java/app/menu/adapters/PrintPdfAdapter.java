@@ -24,6 +24,7 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
     public Activity activity;
     public String text;
     public PrintedPdfDocument pdfDocument;
+    public PrintAttributes attributes;
 
     public PrintPdfAdapter(Activity context, String text) {
         activity = context;
@@ -31,14 +32,14 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
     }
 
     /**
-     * Creates the document that onWrite draws into. onWrite closes pdfDocument and sets it to
-     * null, so each write needs an onLayout before it.
+     * Keeps the page attributes that onWrite creates its document with. onWrite closes pdfDocument
+     * and sets it to null, so each write, a preview or the print, has a document of its own.
      */
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle extras) {
 
-        // Create a new PdfDocument with the requested page attributes
-        pdfDocument = new PrintedPdfDocument(activity, newAttributes);
+        // Keep the requested page attributes for the PdfDocument of each write
+        attributes = newAttributes;
 
         // Respond to cancellation request
         if (cancellationSignal.isCanceled()) {
@@ -57,6 +58,8 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
+        // Create a new PdfDocument with the requested page attributes
+        pdfDocument = new PrintedPdfDocument(activity, attributes);
         // Only page 0 is drawn. pageRanges is not read, and ALL_PAGES is reported as written.
         for (int i = 0; i < 1; i++) {
             // Start the current page
