@@ -51,7 +51,9 @@ public class BookDownloadTask extends AsyncTask {
             InputStream is = conn.getInputStream();
             int expectedBytes = conn.getContentLength();
             long requiredSpace = (long) expectedBytes * 2;
-            if (requiredSpace > outputFile.getUsableSpace() * 2) {
+            if (requiredSpace > outputFile.getUsableSpace()) {
+                fos.close();
+                is.close();
                 return low_space_mess + (requiredSpace / 1000000) + " МБ. Вільними є " +
                         (outputFile.getUsableSpace() / 1000000) + " МБ.";
             }
