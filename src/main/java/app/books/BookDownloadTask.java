@@ -153,7 +153,9 @@ public class BookDownloadTask extends AsyncTask {
         if (fCefFiles.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(fCefFiles);
-                copyStream(fis, new FileOutputStream(fCefCache));
+                FileOutputStream fos = new FileOutputStream(fCefCache);
+                copyStream(fis, fos);
+                fos.close();
                 fis.close();
                 fCefFiles.delete();
             } catch (Exception e) {

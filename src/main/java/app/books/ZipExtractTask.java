@@ -53,7 +53,7 @@ public class ZipExtractTask extends AsyncTask {
                     }
                     zipIS.closeEntry();
                     fileOS.close();
-                    entryFile(downloadDir, zentry.getName()).setReadable(true, false);
+                    entryFile(destDir, zentry.getName()).setReadable(true, false);
                 } else {
                     BookController.ensureDirectory(entryFile(destDir, zentry.getName()).getPath());
                 }

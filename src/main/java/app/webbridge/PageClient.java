@@ -247,12 +247,12 @@ public class PageClient extends WebViewClient {
                                         // A repeated poll for the same index does not restart the
                                         // download.
                                         if (controller.pageIndex != val) {
+                                            // paramsArr[1] is the query after the first '?'.
+                                            // Without one this throws before the state changes,
+                                            // and the request lands in the catch below.
+                                            controller.downloadTask = new BookDownloadTask(controller, paramsArr[1], val);
                                             controller.pageIndex = val;
                                             controller.state = "started";
-                                            // paramsArr[1] is the query after the first '?'.
-                                            // Without one this throws and the request lands in the
-                                            // catch below.
-                                            controller.downloadTask = new BookDownloadTask(controller, paramsArr[1], val);
                                             controller.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                                         }
                                     }
