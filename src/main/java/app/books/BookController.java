@@ -139,6 +139,7 @@ public final class BookController {
             while ((readBytes = is.read(buffer, 0, buffer.length)) > 0) {
                 bos.write(buffer, 0, readBytes);
             }
+            is.close();
             String imgSrc = "<img class=\"book_cover_img\" " +
                     "src=\"data: image/png;base64," + Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT) + "\">";
             result = imgSrc.getBytes();

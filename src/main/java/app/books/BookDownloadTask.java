@@ -65,7 +65,9 @@ public class BookDownloadTask extends AsyncTask {
             for (int readBytes; (readBytes = is.read(bufferBytes)) > 0; ) {
                 totalBytesRead = totalBytesRead + readBytes;
                 fos.write(bufferBytes, 0, readBytes);
-                publishProgress(new Integer[]{(int) (totalBytesRead * 75d / expectedBytes)});
+                // Without a content length (-1) there is no share to report.
+                if (expectedBytes > 0)
+                    publishProgress(new Integer[]{(int) (totalBytesRead * 75d / expectedBytes)});
             }
             fos.close();
             is.close();
@@ -167,7 +169,9 @@ public class BookDownloadTask extends AsyncTask {
         if (fCefFiles.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(fCefFiles);
-                copyStream(fis, new FileOutputStream(fCefCache));
+                FileOutputStream fos = new FileOutputStream(fCefCache);
+                copyStream(fis, fos);
+                fos.close();
                 fis.close();
                 fCefFiles.delete();
             } catch (Exception e) {

@@ -18,7 +18,7 @@ public class PageLoadedNotifier implements Runnable {
         (new File(cefDir + "/cef_pak")).delete();
         (new File(cefDir + "/cef_pak_")).delete();
         controller.activity.loadIndexPage();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -29,6 +29,8 @@ public class PageLoadedNotifier implements Runnable {
                                 .setLoaderVisible(false);
                     }
                 });
+                // One run only: the timer's thread ends here.
+                timer.cancel();
             }
         }, 10000);
     }

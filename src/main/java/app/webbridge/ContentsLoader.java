@@ -70,7 +70,10 @@ public class ContentsLoader implements Runnable {
 
 
         EditText searchEditText = activity.findViewById(R.id.side_menu_search_edittext);
-        searchEditText.addTextChangedListener(new SearchTextWatcher(activity));
+        // The page may call this on each load; one watcher replaces the last.
+        searchEditText.removeTextChangedListener(activity.searchTextWatcher);
+        activity.searchTextWatcher = new SearchTextWatcher(activity);
+        searchEditText.addTextChangedListener(activity.searchTextWatcher);
         searchEditText.setOnEditorActionListener(new NoOpEditorActionListener(activity));
 
         System.currentTimeMillis();

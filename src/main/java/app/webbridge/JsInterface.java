@@ -107,10 +107,13 @@ public class JsInterface {
                         throw new FileNotFoundException(path);
                     FileInputStream fis = new FileInputStream(path);
                     FileDescriptor fd = fis.getFD();
-                    mediaPlayer.setDataSource(fd);
-                    // setDataSource(FileDescriptor) keeps its own copy of the descriptor, so the
-                    // stream can be closed right away.
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fd);
+                    } finally {
+                        // setDataSource(FileDescriptor) keeps its own copy of the descriptor, so
+                        // the stream can be closed right away, also when the file is refused.
+                        fis.close();
+                    }
 
                     if (mode.equals("true"))
                         mediaPlayer.setLooping(true);

@@ -191,6 +191,7 @@ public class PageClient extends WebViewClient {
                             while ((read = in.read(chunk)) > 0) {
                                 buffer.write(chunk, 0, read);
                             }
+                            in.close();
                             downloaded = buffer.toByteArray();
                             new String(downloaded);
                             mode = 6;

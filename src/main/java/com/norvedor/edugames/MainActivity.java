@@ -41,6 +41,7 @@ import android.os.Handler;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.provider.Settings;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ActionMode;
@@ -159,6 +160,8 @@ public class MainActivity extends Activity {
   public String pkDir;
 
   public AsyncTask<String, Double, String> unzipTask;
+  public Timer timer;
+  public TextWatcher searchTextWatcher;
 
   public GestureDetector gestureDetector;
 
@@ -598,7 +601,7 @@ public class MainActivity extends Activity {
     final ViewGroup container = webViewGroup;
 
     // Every second: sync the page state and keep the web view positioned.
-    Timer timer = new Timer();
+    timer = new Timer();
         // TimerTask runs on the timer's own thread, so all view and WebView work is posted to the
         // UI thread.
         timer.schedule(new TimerTask() {
@@ -1347,6 +1350,13 @@ public class MainActivity extends Activity {
       }
     }
     super.onStart();
+  }
+
+  @Override
+  public void onDestroy() {
+    // The one-second page sync holds this activity and its WebView; it ends with them.
+    timer.cancel();
+    super.onDestroy();
   }
 
   @Override
