@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 23 (selected text), 24 (book print menu), 25 (top bar), 29 (drawing view), 30 (view helpers). */
+/** Selected text, the book print menu, the top bar, the drawing view and the view helpers. */
 public class ActionsTest extends AppTestBase {
 
     @Test

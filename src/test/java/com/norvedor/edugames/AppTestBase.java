@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Launches MainActivity as Android does and plays the host's part (see ../shared/JOBS.md). */
+/** Launches MainActivity as Android does and plays the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;

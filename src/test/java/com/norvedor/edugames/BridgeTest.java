@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 12 (bridge calls), 13 (audio), 14 (video), 15 (topic header). */
+/** Bridge calls, audio, video and the topic header. */
 public class BridgeTest extends AppTestBase {
 
     private String text(int id) {

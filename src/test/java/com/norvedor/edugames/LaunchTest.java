@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 (launch), 2 (deep link), 3 (page sync), 26 (back key), 27 (books archive), 28 (full screen). */
+/** Launch, deep link, page sync, back key, books archive and full screen. */
 public class LaunchTest extends AppTestBase {
 
     @Test

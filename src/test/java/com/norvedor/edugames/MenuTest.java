@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 16 to 22: page buttons, side menu and its panels. */
+/** Page buttons, side menu and its panels. */
 public class MenuTest extends AppTestBase {
     private static final String STRUCTURE = "{\"structure\":["
             + "{\"name\":\"Розділ 1\",\"s\":\"1\",\"theme\":[{\"name\":\"Тема 1\",\"s\":\"3\"}]},"

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Jobs 4 to 11: what PageClient answers the WebView's requests and page loads. */
+/** What PageClient answers the WebView's requests and page loads. */
 public class PageClientTest extends AppTestBase {
     private static final String SITE = "https://learn.portal.example";
 
