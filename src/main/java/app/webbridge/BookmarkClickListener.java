@@ -20,7 +20,7 @@ public class BookmarkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The tag is the row position set in ZipDownloadTask.getView. A view without an Integer
+        // The tag is the row position set in BookmarksAdapter.getView. A view without an Integer
         // tag fails at this cast.
         int position = (Integer) view.getTag();
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import app.menu.adapters.ZipDownloadTask;
+import app.menu.adapters.BookmarksAdapter;
 
 /**
  * Parses the bookmarks JSON map, sorts bookmarks by page, and assigns the
@@ -62,10 +62,10 @@ public class BookmarksLoader implements Runnable {
 
         // This runs even after a parse failure, so the menu then shows only the entries collected
         // so far.
-        ListView listViewWords = (ListView) activity
+        ListView bookmarksList = (ListView) activity
                 .findViewById(R.id.side_menu_bmarks_list);
-        listViewWords.setAdapter(
-                new ZipDownloadTask(activity, res, new BookmarkClickListener(activity, listViewWords)));
+        bookmarksList.setAdapter(
+                new BookmarksAdapter(activity, res, new BookmarkClickListener(activity, bookmarksList)));
         System.currentTimeMillis();
     }
 }

@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * Bookmark list adapter. Each item needs the string keys "t" (name) and "page", and each row is a
  * menu_bmarks_item layout.
  */
-public class ZipDownloadTask extends ArrayAdapter<JSONObject> {
+public class BookmarksAdapter extends ArrayAdapter<JSONObject> {
     public View.OnClickListener itemClickListener;
 
-    public ZipDownloadTask(Context context, List<JSONObject> bookmarks, View.OnClickListener itemClickListener) {
+    public BookmarksAdapter(Context context, List<JSONObject> bookmarks, View.OnClickListener itemClickListener) {
         super(context, 0, bookmarks);
         this.itemClickListener = itemClickListener;
     }
@@ -76,13 +76,13 @@ public class ZipDownloadTask extends ArrayAdapter<JSONObject> {
                 ((MainActivity)getContext()).hideKeyboard();
                 // The fields are looked up from the button's grandparent, so the button must sit
                 // two levels below the row.
-                ViewGroup parnt = (ViewGroup)(view.getParent().getParent());
-                String newName = "" + ((EditText) parnt.findViewById(R.id.edittext)).getText();
-                ((TextView)parnt.findViewById(R.id.tv_name)).setText(newName);
+                ViewGroup row = (ViewGroup)(view.getParent().getParent());
+                String newName = "" + ((EditText) row.findViewById(R.id.edittext)).getText();
+                ((TextView)row.findViewById(R.id.tv_name)).setText(newName);
 
                 // tnum goes into the script unquoted, so the page text must be a valid JS
                 // expression such as a number.
-                String tnum = "" + ((TextView)parnt.findViewById(R.id.tv_num)).getText();
+                String tnum = "" + ((TextView)row.findViewById(R.id.tv_num)).getText();
 
                 // escape the name for the single-quoted JS string
                 String jsName = newName.replace("\\", "\\\\").replace("'", "\\'");
