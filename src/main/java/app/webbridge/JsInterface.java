@@ -142,19 +142,19 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void init_thumbs(final String val, String dictionaryVal) {
+    public void init_thumbs(final String startPage, String endPage) {
         // Empty arguments are only logged, so the page's earlier thumbnail data stays in place.
-        if (val == null || val.length() == 0 || dictionaryVal == null || dictionaryVal.length() == 0) {
+        if (startPage == null || startPage.length() == 0 || endPage == null || endPage.length() == 0) {
             Log.d(MainActivity.TAG, "init_thumbs (null or empty)");
             return;
         }
 
-        activity.audioPlayers.activity.runOnUiThread(new ThumbsLoader(activity.audioPlayers, val, dictionaryVal));
+        activity.audioPlayers.activity.runOnUiThread(new ThumbsLoader(activity.audioPlayers, startPage, endPage));
     }
 
     @JavascriptInterface
-    public void systemna_zastavka(final boolean b) {
-        activity.audioPlayers.activity.runOnUiThread(new SplashToggler(activity.audioPlayers, b));
+    public void systemna_zastavka(final boolean visible) {
+        activity.audioPlayers.activity.runOnUiThread(new SplashToggler(activity.audioPlayers, visible));
     }
 
     @JavascriptInterface
@@ -168,8 +168,8 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void onovyty_rozdil_temu(final String packageId, final String contentId, final String topicId, final String style) {
-        activity.audioPlayers.activity.runOnUiThread(new NewTopicOpener(activity.audioPlayers, packageId, contentId, topicId, style));
+    public void onovyty_rozdil_temu(final String title, final String subtitle, final String prevPage, final String nextPage) {
+        activity.audioPlayers.activity.runOnUiThread(new NewTopicOpener(activity.audioPlayers, title, subtitle, prevPage, nextPage));
     }
 
     @JavascriptInterface
@@ -180,8 +180,8 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void init_bookmarks_open(final int preference) {
-        activity.audioPlayers.activity.runOnUiThread(new BookmarkOpener(activity.audioPlayers, preference));
+    public void init_bookmarks_open(final int position) {
+        activity.audioPlayers.activity.runOnUiThread(new BookmarkOpener(activity.audioPlayers, position));
     }
 
     @JavascriptInterface
