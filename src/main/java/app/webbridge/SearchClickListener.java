@@ -28,9 +28,9 @@ public class SearchClickListener implements AdapterView.OnItemClickListener {
             activity.hideKeyboard();
             String num = item.getString("page");
 
-            // pendingUrl holds the last tapped page. Tapping 12 navigates, tapping 12 again
+            // lastSearchPage holds the last tapped page. Tapping 12 navigates, tapping 12 again
             // searches the typed text, and tapping 15 navigates again.
-            if (num.equals(activity.pendingUrl)) {
+            if (num.equals(activity.lastSearchPage)) {
                 EditText edittext = activity.findViewById(R.id.side_menu_search_edittext);
                 String text = "" + edittext.getText();
                 activity.invokeMethod(activity.webView, "findAllAsync", text);
@@ -38,7 +38,7 @@ public class SearchClickListener implements AdapterView.OnItemClickListener {
                 activity.invokeMethod(activity.webView, "loadUrl", "javascript:window.side_menu_search_goto({page:" + num + "})");
             }
             // The page is recorded after either branch.
-            activity.pendingUrl = num;
+            activity.lastSearchPage = num;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
   public float density;
   public TextView themeTextView;
 
-  public String pendingUrl;
+  public String lastSearchPage;
 
   public boolean isTablet;
 
@@ -214,8 +214,8 @@ public class MainActivity extends Activity {
    */
   public static void applySupportZoom(MainActivity mainActivity, boolean supportZoom) {
 
-    Object webSettings2 = mainActivity.invokeMethod(mainActivity.webView, "getSettings");
-    mainActivity.invokeMethod(webSettings2, "setSupportZoom", supportZoom);
+    Object webSettings = mainActivity.invokeMethod(mainActivity.webView, "getSettings");
+    mainActivity.invokeMethod(webSettings, "setSupportZoom", supportZoom);
   }
 
   /**
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     webViewGroup.setLayoutParams(params);
 
-    final RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.webview_layout);
+    final RelativeLayout relLayout = findViewById(R.id.webview_layout);
     // Index 0 puts the web view first in child order, behind siblings of equal elevation.
     relLayout.addView(webViewGroup, 0);
     webViewGroup.setElevation(5);
@@ -437,37 +437,37 @@ public class MainActivity extends Activity {
     // getRealSize includes the system bars, which getMetrics above may leave out, so the offset
     // fits the fullscreen layout.
     getWindowManager().getDefaultDisplay().getRealSize(size);
-    float bigSid = Math.max(size.x, size.y);
-    float smallSid = Math.min(size.x, size.y);
-    float currentProportion = bigSid / smallSid;
+    float bigSide = Math.max(size.x, size.y);
+    float smallSide = Math.min(size.x, size.y);
+    float currentProportion = bigSide / smallSide;
 
-    float scaleH = bigSid / GAME_W, scaleV = smallSid / GAME_H;
+    float scaleH = bigSide / GAME_W, scaleV = smallSide / GAME_H;
     float scale = scaleH > scaleV ? scaleV : scaleH;
     // Wider than 1366:768 means insets left and right. Example 2340×1080: scale = min(1.713,
     // 1.406) = 1.406, game width ≈ 1921, viewOffset = 1170 − 960.5 ≈ 209.5.
     if(currentProportion> (GAME_W / GAME_H)) {
-      viewOffset = bigSid / 2 - scale * GAME_W / 2;
+      viewOffset = bigSide / 2 - scale * GAME_W / 2;
     } else {
       // Taller means insets top and bottom. Example 2048×1536: scale = min(1.499, 2.0) = 1.499,
       // viewOffset = −(768 − 575.7) ≈ −192.3.
-      viewOffset = -1 * (smallSid / 2 - scale * GAME_H / 2);
+      viewOffset = -1 * (smallSide / 2 - scale * GAME_H / 2);
     }
 
 
     View btn_vvv = findViewById(R.id.btn_vvv);
 
-    Rect rectgle= new Rect();
-    getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
+    Rect visibleFrame= new Rect();
+    getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
     String debugPrmtr = "density=" + dm.density + " dpi=" + dm.densityDpi + " \n widthNav=" + dm.widthPixels + " width=" + size.x
         + " heightNav=" + dm.heightPixels + " height=" + size.y
-        + "\n visRect=" + rectgle;
+        + "\n visRect=" + visibleFrame;
 
     String macAdr;
     try {
       WifiManager manager = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
       if (manager == null) {
-        macAdr = new String("Failed: WiFiManager is null");
+        macAdr = "Failed: WiFiManager is null";
       }
       else {
         WifiInfo info = manager.getConnectionInfo();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
       debugPrmtr += "Не може дзвонити.";
     }
 
-    String droidID = (String) invokeMethod(web_settings, "getUserAgentString");
+    String userAgent = (String) invokeMethod(web_settings, "getUserAgentString");
 
     registerForContextMenu(findViewById(R.id.btn_toggle_bar));
 
@@ -598,8 +598,6 @@ public class MainActivity extends Activity {
     findViewById(R.id.img_loader_eye_left).animate().rotationBy(360).setDuration(3000).setInterpolator(new LinearInterpolator()).start();
     findViewById(R.id.img_loader_eye_right).animate().rotationBy(360).setDuration(3000).setInterpolator(new LinearInterpolator()).start();
 
-    final ViewGroup container = webViewGroup;
-
     // Every second: sync the page state and keep the web view positioned.
     timer = new Timer();
         // TimerTask runs on the timer's own thread, so all view and WebView work is posted to the
@@ -622,7 +620,6 @@ public class MainActivity extends Activity {
 
                   int orient = MainActivity.this.getResources().getConfiguration().orientation;
 
-                  Object webSettings2 = invokeMethod(webView, "getSettings");
                   String url = ((String)invokeMethod(webView, "getUrl"));
                   // Before any page has started there is no address.
                   if (url == null)
@@ -637,7 +634,7 @@ public class MainActivity extends Activity {
                   // Проверка позиции страницы
                   Point size = new Point();
                   MainActivity.this.getWindowManager().getDefaultDisplay().getRealSize(size);
-                  float selfWidth = container.getWidth();
+                  float selfWidth = webViewGroup.getWidth();
                   // Half the gap between the real screen width and the container width; when the
                   // container fills the screen this is 0 and X becomes viewOffset.
                   float offsetX = 0.5f * (size.x - selfWidth);
@@ -650,8 +647,8 @@ public class MainActivity extends Activity {
                   // The index and blank pages always sit at the origin, overriding the offset just
                   // applied.
                   if (url.contains("index.html") || url.contains("about:blank")) {
-                    container.setX(0);
-                    container.setY(0);
+                    webViewGroup.setX(0);
+                    webViewGroup.setY(0);
 
                     MainActivity.this.topBar.setVisibility(View.INVISIBLE);
                     MainActivity.this.leftBar.setVisibility(View.INVISIBLE);
@@ -705,7 +702,7 @@ public class MainActivity extends Activity {
       }
     }
     Typeface myTypeface = Typeface.createFromFile(font);
-    TextView tv = ((TextView) findViewById(R.id.img_loader_text));
+    TextView tv = findViewById(R.id.img_loader_text);
     tv.setTypeface(myTypeface);
 
   }
@@ -777,7 +774,7 @@ public class MainActivity extends Activity {
     for (int i = 0; i < array.length(); i++)
       objects.add(array.getJSONObject(i));
     final DictionaryAdapter adapter = new DictionaryAdapter(this, objects);
-    final GridView grid = (GridView)findViewById(R.id.side_menu_dict_grid);
+    final GridView grid = findViewById(R.id.side_menu_dict_grid);
     grid.setAdapter(adapter);
     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -956,7 +953,6 @@ public class MainActivity extends Activity {
       result = method.invoke(obj, params);
     } catch (Exception e) {
       e.printStackTrace();
-      method = null;
     }
     return result;
   }
@@ -1343,8 +1339,8 @@ public class MainActivity extends Activity {
         e.printStackTrace();
       }
       try {
-        MediaPlayer mplus = audioPlayers.players.get("task");
-        mplus.setVolume(1, 1);
+        MediaPlayer mtask = audioPlayers.players.get("task");
+        mtask.setVolume(1, 1);
       } catch(Exception e) {
         e.printStackTrace();
       }
@@ -1375,9 +1371,9 @@ public class MainActivity extends Activity {
         e.printStackTrace();
       }
       try {
-        MediaPlayer mplus = audioPlayers.players.get("task");
-        if(mplus != null)
-          mplus.setVolume(0, 0);
+        MediaPlayer mtask = audioPlayers.players.get("task");
+        if(mtask != null)
+          mtask.setVolume(0, 0);
       } catch(Exception e) {
         e.printStackTrace();
       }
