@@ -162,21 +162,21 @@ public class PageClient extends WebViewClient {
                     if (url.contains("/books.php")) {
 
                         bytes = Aaa.GetString(5, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.other, controller.activity, null, pkDir);
-                        String tmpStr = "";
-                        // An empty result leaves tmpStr empty, so new URL("") throws and mode 7 is
+                        String answer = "";
+                        // An empty result leaves answer empty, so new URL("") throws and mode 7 is
                         // used.
                         if (bytes.length > 0)
-                            tmpStr = new String(bytes);
+                            answer = new String(bytes);
 
-                        if (tmpStr.contains("PRIZNAK"))
+                        if (answer.contains("PRIZNAK"))
                             return new WebResourceResponse("application/json", "utf-8",
-                                    new ByteArrayInputStream(tmpStr.getBytes()));
+                                    new ByteArrayInputStream(answer.getBytes()));
 
                         // Otherwise the native layer returned an address: fetch it, following one redirect
                         byte[] downloaded = null;
                         int mode;
                         try {
-                            URLConnection connection = new URL(tmpStr).openConnection();
+                            URLConnection connection = new URL(answer).openConnection();
                             // HttpURLConnection follows same-protocol redirects itself. This
                             // handles one further hop, such as http to https, which it does not
                             // follow.
@@ -193,7 +193,6 @@ public class PageClient extends WebViewClient {
                             }
                             in.close();
                             downloaded = buffer.toByteArray();
-                            new String(downloaded);
                             mode = 6;
                         } catch (Exception e) {
                             downloaded = null;
@@ -201,7 +200,6 @@ public class PageClient extends WebViewClient {
                         }
 
                         bytes = Aaa.GetString(mode, null, BookController.bookId, controller.activity.getFilesDir().getAbsolutePath(), url, controller.activity.getAssets(), BookController.other, controller.activity, downloaded, pkDir);
-                        new String(bytes);
                         return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(bytes));
                     } else {
                         // firstReturnValue is still null here, so data: URLs are left to the
@@ -238,7 +236,6 @@ public class PageClient extends WebViewClient {
                                 // progress while one is set, -10 after an error, 100 once after
                                 // completion, otherwise 1.
                                 if (zipUrl.length() == 0) {
-                                    filePath.toString();
                                     // Expected state values are "started", "error", "compl" and
                                     // "not started".
                                     if (controller.progress == -1 && !controller.state.equals("started") && !controller.state.equals("error") && !controller.state.equals("compl")) {
@@ -264,14 +261,14 @@ public class PageClient extends WebViewClient {
                                         return new WebResourceResponse("text/plain", "utf-8",
                                                 new ByteArrayInputStream(text.getBytes()));
                                     }
-                                    String ff = "{\"loaded\":\"1\"}";
+                                    String loadedJson = "{\"loaded\":\"1\"}";
                                     if (controller.state.equals("compl")) {
-                                        ff = "{\"loaded\":\"100\"}";
+                                        loadedJson = "{\"loaded\":\"100\"}";
                                         // 100 is reported only once, because the state is reset
                                         // here for the next download.
                                         controller.state = "not started";
                                     }
-                                    return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(ff.getBytes()));
+                                    return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(loadedJson.getBytes()));
 
                                 } else {
 
@@ -289,11 +286,6 @@ public class PageClient extends WebViewClient {
                                         // is static, so every later request uses it.
                                         filePath += "?" + paramsArr[1];
                                         BookController.bookId = paramsArr[1].substring(paramsArr[1].indexOf("=") + 1);
-                                    }
-
-                                    if (filePath.contains(".mp3")) {
-                                    }
-                                    if (url.contains("get_login.php")) {
                                     }
 
                                     String ext = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -347,16 +339,16 @@ public class PageClient extends WebViewClient {
                     // a UI notice. Other URLs are looked up in cachedBytes by their path relative to
                     // the asset www folder.
                     e.printStackTrace();
-                    String str = "utf-8";
+                    String encoding = "utf-8";
 
                     if (url.endsWith(".mp3")) {
 
                         controller.activity.runOnUiThread(new AudioErrorNotifier(controller));
                         try {
-                            str = "application/octet-stream";
+                            encoding = "application/octet-stream";
                             byte[] bs = {3, 4, 5, 6, 3};
                             InputStream is = new ByteArrayInputStream(bs);
-                            firstReturnValue = new WebResourceResponse("audio/mpeg", str, is);
+                            firstReturnValue = new WebResourceResponse("audio/mpeg", encoding, is);
                             return firstReturnValue;
                         } catch (Exception e1) {
                         }
@@ -370,7 +362,7 @@ public class PageClient extends WebViewClient {
                     // WebView loads it itself.
                     if (bytes != null) {
                         InputStream is = new ByteArrayInputStream(bytes);
-                        firstReturnValue = new WebResourceResponse("text/html", str, is);
+                        firstReturnValue = new WebResourceResponse("text/html", encoding, is);
                     }
                 }
 
@@ -389,13 +381,13 @@ public class PageClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean b = false;
+        boolean handled = false;
         BookController controller = this.book;
         if (controller == null) {
             throw null;
         }
         if (url.equals("https://learn.portal.example") || url.equals("https://learn.portal.example/") || url.contains("https://learn.portal.example/catalog/") || url.equals("https://learn.portal.example/personal/ugoda.php") || url.contains("//ds.lifecell") || url.contains("/auth/") || url.contains("https://learn.portal.example/subscribe/index.php?login") || url.contains("apps/details?id=com.norvedor.edugames")) {
-            b = true;
+            handled = true;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             try {
@@ -406,6 +398,6 @@ public class PageClient extends WebViewClient {
             }
 
         }
-        return b;
+        return handled;
     }
 }
