@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -69,7 +68,6 @@ public final class BookController {
      */
     public BookController(MainActivity activity) {
         super();
-        new ArrayList<>();
         this.activity = activity;
     }
 
@@ -89,9 +87,9 @@ public final class BookController {
     }
 
     public static void ensureDirectory(String path) {
-        File doubledDirCreator = new File(path);
-        if (!doubledDirCreator.isDirectory()) {
-            doubledDirCreator.mkdirs();
+        File directory = new File(path);
+        if (!directory.isDirectory()) {
+            directory.mkdirs();
         }
     }
 

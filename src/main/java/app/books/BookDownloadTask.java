@@ -3,7 +3,6 @@ package app.books;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -40,11 +39,8 @@ public class BookDownloadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        String error = null;
         File outputFile = new File(destDir + ".zip");
         try {
-            long startMs = SystemClock.uptimeMillis();
-
             FileOutputStream fos = new FileOutputStream(outputFile, false);
             HttpURLConnection conn = (HttpURLConnection) new URL(bookUrl).openConnection();
             conn.setRequestMethod("GET");
@@ -95,16 +91,15 @@ public class BookDownloadTask extends AsyncTask {
                         unzipFile.mkdirs();
                     }
                 }
-                long currentEntryDecompressedSize = zentry.getCompressedSize();
-                long elapsedMs = SystemClock.uptimeMillis() - startMs;
-                unzippedBytes = unzippedBytes + currentEntryDecompressedSize;
+                long currentEntryCompressedSize = zentry.getCompressedSize();
+                unzippedBytes = unzippedBytes + currentEntryCompressedSize;
                 publishProgress(new Integer[]{75 + (int) (unzippedBytes * 24d/ outputFile.length())});
             }
             zipIS.close();
             if (!outputFile.delete()){
                 throw new Exception("cant delete z file");
             }
-            return error;
+            return null;
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
             return e.toString();

@@ -26,7 +26,7 @@ public class VideoPlayer implements Runnable {
     public void run() {
         final String path = controller.activity.getFilesDir() + "/books/"
                 + BookController.bookId + "/materials/" + fileName;
-        final VideoView video = (VideoView) controller.activity.findViewById(R.id.video_fullscreen);
+        final VideoView video = controller.activity.findViewById(R.id.video_fullscreen);
         MediaController mc = new MediaController(controller.activity);
         video.setMediaController(mc);
         video.setVideoPath(path);
@@ -35,7 +35,7 @@ public class VideoPlayer implements Runnable {
                 .animate().setStartDelay(0).alpha(1).setDuration(1000).start();
         video.requestFocus(0);
         video.start();
-        ImageButton btnClose = (ImageButton) controller.activity.findViewById(R.id.video_btn_close);
+        ImageButton btnClose = controller.activity.findViewById(R.id.video_btn_close);
         btnClose.setImageURI(Uri.fromFile(new File(controller.activity.getFilesDir() + "/books/"
                 + BookController.bookId + "/materials/storage/book/thumbnails/" + "video_info_close.png")));
         controller.activity.findViewById(R.id.video_btn_close).setOnClickListener(new View.OnClickListener() {
@@ -57,9 +57,9 @@ public class VideoPlayer implements Runnable {
                         start();
             }
         });
-        TextView txtInfo = (TextView) controller.activity.findViewById(R.id.video_txt_info);
+        TextView txtInfo = controller.activity.findViewById(R.id.video_txt_info);
         txtInfo.setText(title);
-        ImageButton btnInfo = (ImageButton) controller.activity.findViewById(R.id.video_btn_info);
+        ImageButton btnInfo = controller.activity.findViewById(R.id.video_btn_info);
         btnInfo.setImageURI(Uri.fromFile(new File(controller.activity.getFilesDir() + "/books/"
                 + BookController.bookId + "/materials/storage/book/thumbnails/" + "video_info.png")));
         controller.activity.findViewById(R.id.video_btn_info).setOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,6 @@ package app.books;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -36,8 +35,6 @@ public class ZipExtractTask extends AsyncTask {
         final String destDir = context.getFilesDir().getAbsolutePath();
         File zipFile = new File(downloadDir + "/epidruchnykyukr_books.zip");
         try {
-            long startMs = SystemClock.uptimeMillis();
-
             FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zipIS = new ZipInputStream(fis);
             ZipEntry zentry;
@@ -57,9 +54,8 @@ public class ZipExtractTask extends AsyncTask {
                 } else {
                     BookController.ensureDirectory(entryFile(destDir, zentry.getName()).getPath());
                 }
-                long currentEntryDecompressedSize = zentry.getCompressedSize();
-                long elapsedMs = SystemClock.uptimeMillis() - startMs;
-                unzippedBytes = unzippedBytes + currentEntryDecompressedSize;
+                long currentEntryCompressedSize = zentry.getCompressedSize();
+                unzippedBytes = unzippedBytes + currentEntryCompressedSize;
                 publishProgress(new Double[]{1d * unzippedBytes / zipFile.length()});
             }
             zipIS.close();
@@ -104,6 +100,6 @@ public class ZipExtractTask extends AsyncTask {
         } else {
             progressToast.setText(message);
         }
-        progressToast.show();;
+        progressToast.show();
     }
 }
