@@ -32,7 +32,6 @@ public class BookmarksLoader implements Runnable {
 
     @Override
     public void run() {
-        System.currentTimeMillis();
         MainActivity activity = host.activity;
         ArrayList<JSONObject> res = new ArrayList<JSONObject>();
         try {
@@ -62,10 +61,9 @@ public class BookmarksLoader implements Runnable {
 
         // This runs even after a parse failure, so the menu then shows only the entries collected
         // so far.
-        ListView bookmarksList = (ListView) activity
+        ListView bookmarksList = activity
                 .findViewById(R.id.side_menu_bmarks_list);
         bookmarksList.setAdapter(
                 new BookmarksAdapter(activity, res, new BookmarkClickListener(activity, bookmarksList)));
-        System.currentTimeMillis();
     }
 }

@@ -31,10 +31,8 @@ public class ContentsLoader implements Runnable {
 
     @Override
     public void run() {
-        System.currentTimeMillis();
 
         MainActivity activity = controller.activity;
-        String json = this.json;
 
         List<JSONObject> themes = new ArrayList<>();
 
@@ -76,6 +74,5 @@ public class ContentsLoader implements Runnable {
         searchEditText.addTextChangedListener(activity.searchTextWatcher);
         searchEditText.setOnEditorActionListener(new NoOpEditorActionListener(activity));
 
-        System.currentTimeMillis();
     }
 }

@@ -27,22 +27,22 @@ public class NewTopicOpener implements Runnable {
         TextView pgPrev = controller.activity.findViewById(R.id.txt_pg_prev);
         // -10 marks a missing page. The indicator is hidden when prev+1 equals next-1: prev "4"
         // and next "6" both give 5. Both pages null also hides it.
-        int pph = -10;
+        int firstPage = -10;
         if (prevPage != null) {
             // A non-null page must be a decimal integer string, or parseInt throws.
-            pph = Integer.parseInt(prevPage) + 1;
-            pgPrev.setText(pph + "");
+            firstPage = Integer.parseInt(prevPage) + 1;
+            pgPrev.setText(firstPage + "");
             controller.activity.showPageIndicator();
         }
 
         TextView pgNext = controller.activity.findViewById(R.id.txt_pg_next);
-        int npn = -10;
+        int lastPage = -10;
         if (nextPage != null) {
-            npn = Integer.parseInt(nextPage) - 1;
-            pgNext.setText(npn + "");
+            lastPage = Integer.parseInt(nextPage) - 1;
+            pgNext.setText(lastPage + "");
             controller.activity.showPageIndicator();
         }
         View pgContainer = (View) (pgNext.getParent());
-        pgContainer.setVisibility(npn == pph ? View.GONE : View.VISIBLE);
+        pgContainer.setVisibility(lastPage == firstPage ? View.GONE : View.VISIBLE);
     }
 }

@@ -33,15 +33,15 @@ public class SearchResultsLoader implements Runnable {
             // Malformed input or a non-object element throws before the adapter is set, so the
             // previous results and count stay on screen.
             JSONArray ja = new JSONArray(json);
-            ListView lv_words = (ListView)
+            ListView resultsList =
                     host.activity.findViewById(R.id.side_menu_search_list);
-            lv_words.setOnItemClickListener(new SearchClickListener(host.activity));
+            resultsList.setOnItemClickListener(new SearchClickListener(host.activity));
             ArrayList<JSONObject> al = new ArrayList<JSONObject>();
             for (int i = 0; i < ja.length(); i++) {
                 al.add(ja.getJSONObject(i));
             }
-            lv_words.setAdapter(new SearchResultsAdapter(host.activity, al));
-            TextView tv_results = (TextView)
+            resultsList.setAdapter(new SearchResultsAdapter(host.activity, al));
+            TextView tv_results =
                     host.activity.findViewById(R.id.side_menu_search_results);
             tv_results.setText("Результати: " + al.size());
         } catch (JSONException e) {

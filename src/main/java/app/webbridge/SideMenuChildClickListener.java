@@ -23,8 +23,7 @@ public class SideMenuChildClickListener implements ExpandableListView.OnChildCli
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) parent.getExpandableListAdapter();
-        Object objChild = adapter.getChild(groupPosition, childPosition);
-        JSONObject obj = (JSONObject) objChild;
+        JSONObject obj = (JSONObject) adapter.getChild(groupPosition, childPosition);
         try {
             // "s" goes into the script unquoted, so it must be a JS literal such as a number. An
             // "s" of "7" runs book_marks_goto(7).

@@ -28,10 +28,7 @@ public class ThumbsLoader implements Runnable {
 
     @Override
     public void run() {
-        System.currentTimeMillis();
         MainActivity activity = controller.activity;
-        String startPage = this.startPage;
-        String endPage = this.endPage;
 
         // This returns before removeAllViews, so without data the previous thumbnails stay.
         if (activity.dataJson == null) {
@@ -55,8 +52,8 @@ public class ThumbsLoader implements Runnable {
                     e.printStackTrace();
                 }
 
-                byte[] imAsBm = Base64.decode(imgSrc, Base64.DEFAULT);
-                Bitmap bm = BitmapFactory.decodeByteArray(imAsBm, 0, imAsBm.length);
+                byte[] imageBytes = Base64.decode(imgSrc, Base64.DEFAULT);
+                Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 View itemView;
                 // Phones get one thumbnail per row and tablets two. Pages 1 to 3 on a tablet give
                 // the rows [1,2] and [3].
@@ -82,6 +79,5 @@ public class ThumbsLoader implements Runnable {
             e.printStackTrace();
         }
 
-        System.currentTimeMillis();
     }
 }
