@@ -39,7 +39,6 @@ public class CanvasView extends View {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas tempCanvas = new Canvas(bitmap);
     }
 
     @Override
