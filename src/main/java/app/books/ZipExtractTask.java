@@ -41,8 +41,9 @@ public class ZipExtractTask extends AsyncTask {
             long unzippedBytes = 0L;
             while ((zentry = zipIS.getNextEntry()) != null) {
                 if (!zentry.isDirectory()) {
-                    BookController.ensureDirectory(entryFile(destDir, zentry.getName()).getParent());
-                    FileOutputStream fileOS = new FileOutputStream(entryFile(destDir, zentry.getName()));
+                    File entryFile = entryFile(destDir, zentry.getName());
+                    BookController.ensureDirectory(entryFile.getParent());
+                    FileOutputStream fileOS = new FileOutputStream(entryFile);
                     byte[] bufferZip = new byte[1024 * 1024 * 4];
                     int read;
                     while ((read = zipIS.read(bufferZip)) != -1) {
@@ -50,7 +51,7 @@ public class ZipExtractTask extends AsyncTask {
                     }
                     zipIS.closeEntry();
                     fileOS.close();
-                    entryFile(destDir, zentry.getName()).setReadable(true, false);
+                    entryFile.setReadable(true, false);
                 } else {
                     BookController.ensureDirectory(entryFile(destDir, zentry.getName()).getPath());
                 }
