@@ -1350,8 +1350,10 @@ public class MainActivity extends Activity {
 
   @Override
   public void onDestroy() {
-    // The one-second page sync holds this activity and its WebView; it ends with them.
-    timer.cancel();
+    // The one-second page sync holds this activity and its WebView; it ends with them. A launch
+    // without a WebView provider never made it.
+    if(timer != null)
+      timer.cancel();
     super.onDestroy();
   }
 

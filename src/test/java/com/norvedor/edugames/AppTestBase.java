@@ -73,6 +73,7 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = (WebView) activity.webView;
+        if (webView == null) return; // no WebView provider on this device
         web = shadowOf(webView);
         client = (PageClient) web.getWebViewClient();
         media = (JsInterface) web.getJavascriptInterface("media");

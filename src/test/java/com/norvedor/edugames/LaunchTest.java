@@ -9,26 +9,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.AndroidRuntimeException;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.webbridge.ChromeClient;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launch, deep link, page sync, back key, books archive and full screen. */
@@ -67,6 +76,29 @@ public class LaunchTest extends AppTestBase {
         assertEquals("cached", read(new File(activity.getFilesDir(), "pk/cef_pak")));
         assertEquals("pak", read(new File(activity.getCacheDir(), "cef_pak")));
         assertFalse(new File(activity.getFilesDir(), "cef_pak").exists());
+    }
+
+    /** A device without a WebView provider: the provider lookup fails inside the WebView constructor. */
+    @Implements(WebView.class)
+    public static class ShadowWebViewWithoutProvider extends ShadowWebView {
+        @Implementation
+        protected void __constructor__(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes,
+                Map<String, Object> javaScriptInterfaces, boolean privateBrowsing) throws Exception {
+            Constructor<?> missing = Class.forName("android.webkit.WebViewFactory$MissingWebViewPackageException")
+                    .getDeclaredConstructor(String.class);
+            missing.setAccessible(true);
+            throw new AndroidRuntimeException((Exception) missing.newInstance("no WebView package"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWebViewWithoutProvider.class)
+    public void launchWithoutWebViewShowsTheMessageAndLeavesCleanly() {
+        assertNull(activity.webView);
+        assertEquals("На пристрої немає компонента WebView. Встановіть або оновіть його й запустіть застосунок знову.",
+                ((TextView) activity.findViewById(R.id.img_loader_text)).getText().toString());
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     @Test
